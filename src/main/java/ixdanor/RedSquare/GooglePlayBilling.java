@@ -277,6 +277,7 @@ public class GooglePlayBilling {
     
     public void ConsumeItem(String itemName)
     {
+        UpdatePurchaseItemList();
         if (!purchasedItems.containsKey(itemName))
         {
             return;
