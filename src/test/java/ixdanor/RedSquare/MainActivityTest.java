@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -40,9 +39,14 @@ public class MainActivityTest
             super(ctx);
         }
 
+        static String Token(String sku)
+        {
+            return "inapp:ixdanor.RedSquare:" + sku;
+        }
+
         void Own(String sku)
         {
-            owned.put("inapp:ixdanor.RedSquare:" + sku, sku);
+            owned.put(Token(sku), sku);
         }
 
         boolean Owns(String sku)
@@ -65,7 +69,7 @@ public class MainActivityTest
             try
             {
                 String data = new JSONObject().put("packageName", "ixdanor.RedSquare").put("orderId", "1").put("productId", Sku)
-                    .put("purchaseToken", "inapp:ixdanor.RedSquare:" + Sku).put("developerPayload", Payload).toString();
+                    .put("purchaseToken", Token(Sku)).put("developerPayload", Payload).toString();
                 return new ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                     .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "signature"));
             }
