@@ -83,7 +83,7 @@ public class GooglePlayBilling {
             {
                 try
                 {
-                    Srv = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
+                    Srv = IInAppBillingService.Stub.asInterface(service);
                     
                     int result = Srv.isBillingSupported(3, packageName, "inapp");
                     if (result != 0)
@@ -128,7 +128,7 @@ public class GooglePlayBilling {
         }
         if (o instanceof Long)
         {
-            return (int)((long)((Long)o));
+            return ((Long)o).intValue();
         }
         return 123456789;
     }
@@ -442,8 +442,8 @@ public class GooglePlayBilling {
                 
                 try
                 {
-                    Long millionth = Long.valueOf(Long.parseLong(priceAmountMicros));
-                    int cents = (int)(millionth / (long)10000);
+                    long millionth = Long.parseLong(priceAmountMicros);
+                    int cents = (int)(millionth / 10000);
                     itemsPrice.put(productId, cents);
                 }
                 catch (Exception e1)
