@@ -135,15 +135,12 @@ public class GooglePlayBilling {
     
     private int IntentResponseToIntValue(Intent i)
     {
-        Bundle extras = i.getExtras();
-        Object ResponseObject = extras.get("RESPONSE_CODE");
-        return ResponseObjectToIntValue(ResponseObject);
+        return ResponseObjectToIntValue(i.getExtras().get("RESPONSE_CODE"));
     }
 
     private int BundleResponseToIntValue(Bundle bundle)
     {
-        Object ResponseObject = bundle.get("RESPONSE_CODE");
-        return ResponseObjectToIntValue(ResponseObject);
+        return ResponseObjectToIntValue(bundle.get("RESPONSE_CODE"));
     }
     
     private boolean UpdatePurchaseItemList()
@@ -286,7 +283,7 @@ public class GooglePlayBilling {
         try
         {
             String token = purchasedItems.get(itemName);
-            int response = Srv.consumePurchase(3, Ctx.getPackageName(), token);
+            Srv.consumePurchase(3, Ctx.getPackageName(), token);
         }
         catch (Exception e)
         {
@@ -299,7 +296,7 @@ public class GooglePlayBilling {
         try
         {
             String token = "inapp:" + Ctx.getPackageName() + ":android.test.purchased";
-            int response = Srv.consumePurchase(3, Ctx.getPackageName(), token);
+            Srv.consumePurchase(3, Ctx.getPackageName(), token);
         }
         catch (Exception e)
         {
