@@ -168,18 +168,18 @@ public class GooglePlayBilling {
                     return false;
                 }
                 
-                ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                if (ownedSkus == null)
+                ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                if (purchaseDataList == null)
                 {
                     return false;
                 }
                 
-                int count = ownedSkus.size();
+                int count = purchaseDataList.size();
                 for (int i = 0; i < count; i++)
                 {
                     try
                     {
-                        JSONObject obj = new JSONObject(ownedSkus.get(i));
+                        JSONObject obj = new JSONObject(purchaseDataList.get(i));
                         
                         String product = obj.optString("productId");
                         String token = obj.optString("purchaseToken");
@@ -244,8 +244,8 @@ public class GooglePlayBilling {
         
         if (!intentServices.isEmpty())
         {
-            boolean bounded = Ctx.bindService(serviceIntent, Conn, Context.BIND_AUTO_CREATE);
-            if (!bounded)
+            boolean bound = Ctx.bindService(serviceIntent, Conn, Context.BIND_AUTO_CREATE);
+            if (!bound)
             {
                 Srv = null;
                 ConnectionEstablished = false;
@@ -425,9 +425,9 @@ public class GooglePlayBilling {
             
             ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
             
-            for (Object obj : responseList)
+            for (String detailJson : responseList)
             {
-                JSONObject itemDetail = new JSONObject(obj.toString());
+                JSONObject itemDetail = new JSONObject(detailJson);
                 String productId = itemDetail.getString("productId");
                 
                 String priceAmountMicros = itemDetail.getString("price_amount_micros");
